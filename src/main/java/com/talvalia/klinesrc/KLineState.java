@@ -6,7 +6,7 @@ import android.graphics.Rect;
  * Plain mutable holder with public fields and no checks; bounds is null until assigned.
  */
 public final class KLineState {
-    public int scale;
+    public double scale;
     public Rect bounds;
     public int count;
     public int index;
@@ -14,10 +14,10 @@ public final class KLineState {
     public int offset;
     public int flags;
     public double maxOffset;
-    public double selected;
+    public int selected;
     public double lastTime;
-    public long velocity;
-    public int startOffset;
+    public double velocity;
+    public double startOffset;
     public double targetOffset;
     public int extra;
     public int type;
