@@ -681,7 +681,7 @@ public final class KLineView extends View
   }
 
   // Updates entries with a matching time or inserts new ones, then computes
-  // the indicators for the entries in front of the first already computed one.
+  // the indicators from the oldest entry not computed yet down to the newest.
   public final void updateData(KLineModel[] newModels) {
     int i = 0;
     if (newModels == null) {
@@ -693,13 +693,11 @@ public final class KLineView extends View
     for (int j = newModels.length - 1; j >= 0; j--) {
       KLineModel model = newModels[j];
       int index = 0;
-      int lastIndex = 0;
       boolean insert;
       while (true) {
         if (index >= this.models.size()) {
-          // When no existing entry is older, index falls back to the last position checked, so the
-          // model goes in before the last entry rather than after it. An empty list inserts at 0.
-          index = lastIndex;
+          // When no existing entry is older, the model goes in after the last entry. An empty list
+          // inserts at 0.
           insert = true;
           break;
         }
@@ -718,7 +716,6 @@ public final class KLineView extends View
           insert = true;
           break;
         }
-        lastIndex = index;
         index++;
       }
       if (insert) {
@@ -726,18 +723,19 @@ public final class KLineView extends View
       }
     }
     int recomputeFrom;
+    i = this.models.size() - 1;
     while (true) {
-      if (i >= this.models.size()) {
+      if (i < 0) {
         recomputeFrom = -1;
         break;
       }
-      // A non-zero ma60 marks a model whose indicators are already computed. Everything newer than
-      // the first such model is recomputed. When none is found, nothing is computed.
-      if (((KLineModel)this.models.get(i)).ma60 != 0.0D) {
-        recomputeFrom = i - 1;
+      // A non-zero ma60 marks a model whose indicators are already computed. Everything from the
+      // oldest model without them down to the newest is computed. When none is found, nothing is.
+      if (((KLineModel)this.models.get(i)).ma60 == 0.0D) {
+        recomputeFrom = i;
         break;
       }
-      i++;
+      i--;
     }
     if (recomputeFrom >= 0) {
       computeMaValues(recomputeFrom);

@@ -116,4 +116,80 @@ public class KLineModuleTest {
 		assertTrue(lastReply().has("error"));
 		assertFalse(lastReply().has("result"));
 	}
+
+	@Test
+	public void setOptionReplacesTheOptionAndAnEmptyOneKeepsIt() throws Exception {
+		openWithCandles("");
+		int fill = Color.parseColor("#0000ff");
+		assertEquals(0, count(image(), fill, 0));
+		host.call("setOption", json("option", json("isMinute", true, "minuteFillColor", "#0000ff")));
+		assertTrue(count(image(), fill, 0) > 1000);
+		host.call("setOption", json("option", ""));
+		assertTrue(count(image(), fill, 0) > 1000);
+	}
+
+	@Test
+	public void setPriceReplacesTheGivenKeysMergesCandlesAndDrawsThePriceColumn() throws Exception {
+		openWithCandles(json("drawDynamicValue", true, "dynamicValueWidth", 60, "currentPriceDescText", "now",
+				"stopProfitDescText", "tp", "stopLossDescText", "sl"));
+		host.call("setPrice", json("currentPrice", "104", "stopLoss", "95"));
+		String update = "[{times:" + (NEWEST + 60000) + ",open:104,close:106,high:107,low:103,vol:50},"
+				+ "{times:" + NEWEST + ",open:103,close:105,high:108,low:102,vol:150}]";
+		host.call("setPrice", json("stopProfit", "112", "datas", update));
+
+		KLineView view = module._klineView;
+		assertEquals("104", view.option.currentPrice);
+		assertEquals("95", view.option.stopLoss);
+		assertEquals("112", view.option.stopProfit);
+		assertEquals(41, view.models.size());
+		KLineModel newest = (KLineModel) view.models.get(0);
+		assertEquals(NEWEST + 60000, newest.times);
+		assertEquals((106 + 105 + 99 + 107 + 103) / 5.0, newest.maValues[0], 1e-9);
+		assertNotEquals(0, newest.ma60, 0);
+		assertEquals(105, ((KLineModel) view.models.get(1)).close, 0);
+
+		Bitmap image = image();
+		assertTrue(count(image, Color.parseColor("#4186c9"), image.getWidth() - view.rightPadding) > 100);
+	}
+
+	@Test
+	public void hideShowAndClose() throws Exception {
+		openWithCandles("");
+		KLineView view = module._klineView;
+		host.call("hide", "{}");
+		assertEquals(View.GONE, view.getVisibility());
+		host.call("show", "{}");
+		assertEquals(View.VISIBLE, view.getVisibility());
+		host.call("close", "{}");
+		assertNull(view.getParent());
+		assertEquals(0, view.models.size());
+		for (JSONObject reply : host.replies) {
+			assertEquals("ok", reply.getString("result"));
+		}
+		host.call("open", json("w", 300, "h", 240));
+		assertNotNull(view.getParent());
+	}
+
+	@Test
+	public void setPriceOnAnEmptyChartComputesTheIndicatorsAndDraws() throws Exception {
+		assertEquals("true", host.call("open", json("w", 300, "h", 240)).toString());
+		host.call("setPrice", json("datas", candles(5, NEWEST)));
+		for (Object model : module._klineView.models) {
+			assertNotNull(((KLineModel) model).maValues);
+			assertNotNull(((KLineModel) model).volMaValues);
+		}
+		assertTrue(count(image(), UP, 0) > 100);
+	}
+
+	@Test
+	public void setPriceAppendsAnOlderCandleWithItsIndicators() throws Exception {
+		openWithCandles("");
+		host.call("setPrice", json("datas", candles(1, NEWEST - 40 * 60000L)));
+		KLineView view = module._klineView;
+		KLineModel oldest = (KLineModel) view.models.get(40);
+		assertEquals(NEWEST - 40 * 60000L, oldest.times);
+		assertEquals(oldest.close, oldest.ma60, 0);
+		assertEquals(oldest.close, oldest.maValues[2], 0);
+		assertEquals(NEWEST - 39 * 60000L, ((KLineModel) view.models.get(39)).times);
+	}
 }
