@@ -66,6 +66,7 @@ public class KLineModule extends UZModule {
 			try {
 				errorObj.put("msg", "timeout");
 				moduleContext.error(null, errorObj, true);
+				this.removeViewFromCurWindow(((KLineWebView)view).contentView);
 			}catch (Exception ex){}
 			return;
 		}
