@@ -9,10 +9,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.talvalia.klinesrc.example.KLineExample;
-
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,7 @@ public class KLineViewTouchTest {
 	public void open() throws Exception {
 		chart.start();
 		chart.host.call("open", json("w", 300, "h", 240, "option",
-				json("tipText", new org.json.JSONArray("[a,b,c,d,e,f,g,h]"))));
+				json("tipText", new JSONArray("[a,b,c,d,e,f,g,h]"))));
 		chart.host.call("setDatas", json("datas", candles(40, NEWEST)));
 		view = chart.module._klineView;
 	}
