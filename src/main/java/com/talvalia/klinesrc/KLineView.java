@@ -688,8 +688,8 @@ public final class KLineView extends View
       return;
     }
     // Incoming models are processed from the last one to the first. Each is merged into the
-    // newest-first list: an equal time overwrites the prices, and otherwise the model is inserted
-    // before the first older entry.
+    // newest-first list: an equal time overwrites the prices and marks the entry as not computed,
+    // and otherwise the model is inserted before the first older entry.
     for (int j = newModels.length - 1; j >= 0; j--) {
       KLineModel model = newModels[j];
       int index = 0;
@@ -709,6 +709,7 @@ public final class KLineView extends View
           existing.low = model.low;
           existing.vol = model.vol;
           existing.val = model.val;
+          existing.ma60 = 0.0D;
           insert = false;
           break;
         }

@@ -146,7 +146,10 @@ public class KLineModuleTest {
 		assertEquals(NEWEST + 60000, newest.times);
 		assertEquals((106 + 105 + 99 + 107 + 103) / 5.0, newest.maValues[0], 1e-9);
 		assertNotEquals(0, newest.ma60, 0);
-		assertEquals(105, ((KLineModel) view.models.get(1)).close, 0);
+		KLineModel overwritten = (KLineModel) view.models.get(1);
+		assertEquals(105, overwritten.close, 0);
+		assertEquals((105 + 99 + 107 + 103 + 111) / 5.0, overwritten.maValues[0], 1e-9);
+		assertEquals((150 + 110 + 120 + 130 + 140) / 5.0, overwritten.volMaValues[0], 1e-9);
 
 		Bitmap image = image();
 		assertTrue(count(image, Color.parseColor("#4186c9"), image.getWidth() - view.rightPadding) > 100);
