@@ -215,7 +215,7 @@ public class KLineModule extends UZModule {
 		}catch(JSONException e){}
 		moduleContext.success(result,true);
 	}
-	KLineView _klineView;
+	volatile KLineView _klineView;
 	/**
 	 * Runs off the main thread and blocks until KLineViewCreator has posted the view; if that
 	 * never runs, this spins forever.
@@ -312,10 +312,11 @@ public class KLineModule extends UZModule {
 
 		
 		
-		// The settings page result arrives here and answers the stored context; other request
-		// codes go straight to the superclass.
+		// The settings page result arrives here and answers the stored context with the permission
+		// as it now stands, since that page returns a cancelled result code even after a grant;
+		// other request codes go straight to the superclass.
 		if(requestCode == 88888){
-			if(resultCode == Activity.RESULT_OK){
+			if(this.context().getPackageManager().canRequestPackageInstalls()){
 				JSONObject result = new JSONObject();
 				try {
 					result.put("result", true);

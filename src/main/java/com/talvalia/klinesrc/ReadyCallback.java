@@ -22,7 +22,7 @@ final class ReadyCallback implements ValueCallback {
    */
   public final void onReceiveValue(Object result0){
    String result = (String)result0;
-   if(result.endsWith("true")||result.endsWith("1")){
+   if(result.endsWith("true")||result.endsWith("1")||result.endsWith("1\"")){
     module.webFinished(view, context);
    }else{
     new Thread(new RetryTask(this)).start();

@@ -58,9 +58,9 @@ final class WebPageClient extends WebViewClient {
 
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         super.onReceivedError(view, errorCode, description, failingUrl);
-        // Once the view is marked finished, later errors are ignored so the callback is not
-        // answered twice.
-        if (!((KLineWebView)view).finished) {
+        // Once the view is marked finished or failed, later errors are ignored so the callback is
+        // not answered twice.
+        if (!((KLineWebView)view).finished && !((KLineWebView)view).failed) {
             ((KLineWebView)view).failed = true;
             JSONObject jsonObject = new JSONObject();
             try {
@@ -77,8 +77,10 @@ final class WebPageClient extends WebViewClient {
 
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        // Same handling as the older overload, for the request-based error callback.
-        if (!((KLineWebView)view).finished) {
+        // Same handling as the older overload, for the request-based error callback. For the main
+        // page the base method has already reported through the older overload, and an error of
+        // another resource, such as an image, leaves the page alone.
+        if (request.isForMainFrame() && !((KLineWebView)view).finished && !((KLineWebView)view).failed) {
             ((KLineWebView)view).failed = true;
             JSONObject jsonObject = new JSONObject();
             try {
@@ -92,7 +94,8 @@ final class WebPageClient extends WebViewClient {
 
     public final void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
         super.onReceivedHttpError(view, request, response);
-        if (!((KLineWebView)view).finished) {
+        // Only an error status of the main page fails it; one of an image or favicon does not.
+        if (request.isForMainFrame() && !((KLineWebView)view).finished && !((KLineWebView)view).failed) {
             ((KLineWebView)view).failed = true;
             JSONObject jsonObject = new JSONObject();
             try {
@@ -109,7 +112,7 @@ final class WebPageClient extends WebViewClient {
         // The superclass call leaves the SSL handler to the default WebViewClient behaviour before
         // the error is reported.
         super.onReceivedSslError(view, handler, error);
-        if (!((KLineWebView)view).finished) {
+        if (!((KLineWebView)view).finished && !((KLineWebView)view).failed) {
             ((KLineWebView)view).failed = true;
             JSONObject jsonObject = new JSONObject();
             try {

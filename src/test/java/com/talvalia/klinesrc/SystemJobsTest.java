@@ -47,16 +47,18 @@ public class SystemJobsTest {
 	}
 
 	@Test
-	public void requestPackageInstallsOpensTheSettingsPageAndAnswersItsResult() throws Exception {
-		shadowOf(host.activity.getPackageManager()).setCanRequestPackageInstalls(false);
-		for (int resultCode : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+	public void requestPackageInstallsOpensTheSettingsPageAndAnswersThePermissionAfterIt() throws Exception {
+		for (boolean granted : new boolean[] {false, true}) {
+			shadowOf(host.activity.getPackageManager()).setCanRequestPackageInstalls(false);
 			assertNull(reply("requestPackageInstalls", "{}"));
 			ShadowActivity.IntentForResult asked = shadowOf(host.activity).getNextStartedActivityForResult();
 			assertEquals(88888, asked.requestCode);
 			assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, asked.intent.getAction());
 			assertEquals(Uri.parse("package:com.prilerix.xea"), asked.intent.getData());
-			shadowOf(host.activity).receiveResult(asked.intent, resultCode, null);
-			assertEquals(resultCode == Activity.RESULT_OK, host.replies.get(0).getBoolean("result"));
+			// The user's choice on the settings page; the page itself always answers cancelled.
+			shadowOf(host.activity.getPackageManager()).setCanRequestPackageInstalls(granted);
+			shadowOf(host.activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+			assertEquals(granted, host.replies.get(0).getBoolean("result"));
 		}
 		shadowOf(host.activity.getPackageManager()).setCanRequestPackageInstalls(true);
 		assertTrue(reply("requestPackageInstalls", "{}").getBoolean("result"));

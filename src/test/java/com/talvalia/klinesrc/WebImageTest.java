@@ -5,18 +5,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.talvalia.klinesrc.example.KLineExample;
 
+import java.lang.reflect.Proxy;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -95,6 +99,12 @@ public class WebImageTest {
 		awaitMain(() -> shadowOf(web).getLastEvaluatedJavascriptCallback() != callback || host.replies.size() > 1);
 	}
 
+	/** A request for the page itself, or for another resource of it such as an image. */
+	static WebResourceRequest request(boolean mainFrame) {
+		return (WebResourceRequest) Proxy.newProxyInstance(WebImageTest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+				(proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(URL));
+	}
+
 	void assertAnsweredOnce(String msg) {
 		assertEquals(2, host.replies.size());
 		assertEquals(msg, host.replies.get(1).optString("msg"));
@@ -119,13 +129,30 @@ public class WebImageTest {
 		assertAnsweredOnce("host lookup");
 
 		save(json("url", URL, "timeout", 1));
-		client.onReceivedHttpError(web, null, new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+		client.onReceivedHttpError(web, request(true), new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
 		assertAnsweredOnce("404");
 
 		save(json("url", URL, "timeout", 1));
 		client.onReceivedSslError(web, new SslErrorHandler(),
 				new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", new Date(), new Date()), URL));
 		assertAnsweredOnce("ssl error");
+	}
+
+	@Test
+	public void errorsOfOtherResourcesLeaveThePageToBeCaptured() throws Exception {
+		save(json("url", URL, "w", 200, "h", 100));
+		client.onReceivedHttpError(web, request(false), new WebResourceResponse("image/png", null, 404, "Not Found", null, null));
+		client.onReceivedError(web, request(false), new WebResourceError() {
+			public int getErrorCode() {
+				return WebViewClient.ERROR_HOST_LOOKUP;
+			}
+
+			public CharSequence getDescription() {
+				return "host lookup";
+			}
+		});
+		client.onPageFinished(web, URL);
+		assertEquals(1, host.replies.get(1).getInt("status"));
 	}
 
 	@Test
@@ -145,6 +172,12 @@ public class WebImageTest {
 		answerReady("false");
 		assertEquals(1, host.replies.size());
 		answerReady("true");
+		assertEquals(1, host.replies.get(1).getInt("status"));
+
+		// A script string arrives JSON-encoded, quotes and all.
+		save(json("url", URL, "w", 200, "h", 100, "waitForReady", true));
+		client.onPageFinished(web, URL);
+		answerReady("\"1\"");
 		assertEquals(1, host.replies.get(1).getInt("status"));
 	}
 
