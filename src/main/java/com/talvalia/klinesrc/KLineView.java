@@ -95,17 +95,17 @@ public final class KLineView extends View
 
   final void drawChart(Canvas canvas, int width, int height)
   {
-    this.state.type = this.option.textAreaSize;
-    // state.type is the height of the text band. The chart bounds leave one band at the top for
+    this.state.textAreaSize = this.option.textAreaSize;
+    // textAreaSize is the height of the text band. The chart bounds leave one band at the top for
     // the legend and one at the bottom for the time axis.
-    this.state.bounds = new Rect(0, this.state.type, width, height - this.state.type);
+    this.state.bounds = new Rect(0, this.state.textAreaSize, width, height - this.state.textAreaSize);
     Paint paint = new Paint();
     paint.setColor(Color.parseColor(this.option.bgColor));
     canvas.drawRect(new Rect(0, 0, width, height), paint);
 
     if (this.option.drawDynamicValue) {
       // In dynamic value mode, rightPadding reserves a column on the right for the price markers.
-      this.state.selected = this.rightPadding;
+      this.state.rightPadding = this.rightPadding;
     }
     drawGrid(canvas);
     if (this.models.size() != 0) {
@@ -127,31 +127,31 @@ public final class KLineView extends View
 
   private void drawCandles(Canvas canvas)
   {
-    int i = Color.parseColor(this.option.colorForKlineUp);
-    int j = Color.parseColor(this.option.colorForKlineDown);
-    int k = Color.parseColor(this.option.selectedItemBgColor);
+    int upColor = Color.parseColor(this.option.colorForKlineUp);
+    int downColor = Color.parseColor(this.option.colorForKlineDown);
+    int selectedBgColor = Color.parseColor(this.option.selectedItemBgColor);
 
-    // count is the height in pixels of the price area. It is what remains after the volume and
+    // The price area height is what remains after the volume and
     // MACD weights are taken from the bounds height.
-    this.state.count = (int)(this.state.bounds.height() * (1.0F - this.option.volAreaWeight - this.option.macdAreaWeight));
+    this.state.priceAreaHeight = (int)(this.state.bounds.height() * (1.0F - this.option.volAreaWeight - this.option.macdAreaWeight));
 
-    // index is the bar width and extra is the gap, at least 3 px. Their sum f1 is the pitch. For
+    // The gap between bars is at least 3 px, and the pillar width plus the gap is the pitch. For
     // example, a pillar width of 20 gives a gap of max(3, 4) = 4 and a pitch of 24.
-    this.state.index = this.option.pillarWidth;
-    this.state.extra = Math.max(3, this.option.pillarWidth / 5);
-    float f1 = this.state.index + this.state.extra;
+    this.state.pillarWidth = this.option.pillarWidth;
+    this.state.pillarGap = Math.max(3, this.option.pillarWidth / 5);
+    float pitch = this.state.pillarWidth + this.state.pillarGap;
     // The largest scroll offset that still shows the oldest bar. This is all bars times the pitch,
     // plus the right padding, minus the view width.
-    this.maxOffset = (int)(this.models.size() * f1 + this.state.selected - this.state.bounds.width());
+    this.maxOffset = (int)(this.models.size() * pitch + this.state.rightPadding - this.state.bounds.width());
     // Number of bars to visit: those that fit in the visible width, plus 2 so that partly visible
     // bars at both edges are drawn.
-    this.state.maxOffset = ((int)((this.state.bounds.width() - this.state.selected + (this.offset < this.state.selected ? this.offset : this.state.selected)) / f1 + 2.0F));
+    this.state.drawCount = ((int)((this.state.bounds.width() - this.state.rightPadding + (this.offset < this.state.rightPadding ? this.offset : this.state.rightPadding)) / pitch + 2.0F));
 
-    this.state.offset = ((int)((this.state.bounds.width() - this.state.selected + (this.offset < this.state.selected ? this.offset : this.state.selected)) / f1));
+    this.state.visibleCount = ((int)((this.state.bounds.width() - this.state.rightPadding + (this.offset < this.state.rightPadding ? this.offset : this.state.rightPadding)) / pitch));
     // First visible model index. Models run newest first, and index 0 is drawn at the right edge.
     // Scrolling by offset pixels hides whole pitches of newest bars, and the result never goes
     // below 0.
-    this.state.size = Math.max(0, (int)((this.offset - this.state.selected - this.offset % f1) / f1));
+    this.state.firstIndex = Math.max(0, (int)((this.offset - this.state.rightPadding - this.offset % pitch) / pitch));
 
     boolean pinchActive = this.pinching;
 
@@ -161,7 +161,7 @@ public final class KLineView extends View
     // While pinching, the previous price scale is kept, so the chart does not rescale vertically
     // as bars change width.
     if (!pinchActive) {
-      int m = this.state.size; for (int n = 0; (m < this.models.size()) && (n < this.state.maxOffset); m++) {
+      int m = this.state.firstIndex; for (int n = 0; (m < this.models.size()) && (n < this.state.drawCount); m++) {
         KLineModel model = (KLineModel)this.models.get(m);
         if (model.high > d1) {
           d1 = model.high;
@@ -173,7 +173,7 @@ public final class KLineView extends View
       }
 
       for (m = 0; m < this.option.maItems.length; m++) {
-        int i1 = this.state.size; for (int i2 = 0; (i1 < this.models.size()) && (i2 < this.state.maxOffset); i1++) {
+        int i1 = this.state.firstIndex; for (int i2 = 0; (i1 < this.models.size()) && (i2 < this.state.drawCount); i1++) {
           KLineModel model = (KLineModel)this.models.get(i1);
           double d3 = model.maValues[m];
           if (d3 > d1) {
@@ -208,25 +208,25 @@ public final class KLineView extends View
       }
 
       double range = d1 - d2;
-      double f2 = 30.0D;
+      double margin = 30.0D;
       if (this.option.drawDynamicValue) {
         // With markers drawn, the margin is at least twice the text band height so that marker
         // boxes fit inside the area.
-        f2 = Math.max(30.0D, this.state.type << 1);
+        margin = Math.max(30.0D, this.state.textAreaSize << 1);
       }
-      // Widens the price span so that f2 pixels of margin fall above the highest and below the
-      // lowest value. For example, with a range of 10, count 460 and f2 30, d4 = 10 * 460 / 400 =
+      // Widens the price span so that margin pixels fall above the highest and below the
+      // lowest value. For example, with a range of 10, height 460 and margin 30, span = 10 * 460 / 400 =
       // 11.5. Each margin is then 30 * 11.5 / 460 = 0.75 in price, so the high maps 30 px below
       // the top of the area.
-      double d4 = range * this.state.count / (this.state.count - 2.0D * f2);
-      double d6 = d2 - f2 * d4 / this.state.count;
-      double d5 = d1 + f2 * d4 / this.state.count;
+      double priceSpan = range * this.state.priceAreaHeight / (this.state.priceAreaHeight - 2.0D * margin);
+      double bottomPrice = d2 - margin * priceSpan / this.state.priceAreaHeight;
+      double topPrice = d1 + margin * priceSpan / this.state.priceAreaHeight;
 
-      // velocity is the price span of the whole area, and startOffset is the price at its bottom
-      // edge. Every y in this class is count * (1 - (price - startOffset) / velocity) + top.
-      this.state.velocity = d4;
-      this.state.targetOffset = d5;
-      this.state.startOffset = d6;
+      // priceSpan is the price span of the whole area, and bottomPrice is the price at its bottom
+      // edge. Every y in this class is height * (1 - (price - bottomPrice) / priceSpan) + top.
+      this.state.priceSpan = priceSpan;
+      this.state.topPrice = topPrice;
+      this.state.bottomPrice = bottomPrice;
     }
     Paint strokePaint = new Paint();
     strokePaint.setStrokeWidth(2.0F);
@@ -236,55 +236,55 @@ public final class KLineView extends View
 
     // x of the left edge of the first visible bar. Each later, older bar is one pitch further
     // left.
-    int i3 = (int)(this.state.bounds.width() - this.state.selected + this.offset - this.state.size * f1 - f1);
-    int i4 = this.state.size; for (int i5 = 0; (i4 < this.models.size()) && (i5 < this.state.maxOffset); i4++) {
+    int barX = (int)(this.state.bounds.width() - this.state.rightPadding + this.offset - this.state.firstIndex * pitch - pitch);
+    int i4 = this.state.firstIndex; for (int i5 = 0; (i4 < this.models.size()) && (i5 < this.state.drawCount); i4++) {
       KLineModel model = (KLineModel)this.models.get(i4);
-      model.x = i3;
+      model.x = barX;
 
-      double d7 = Math.max(model.close, model.open);
-      double f3 = Math.min(model.close, model.open);
-      int i7 = (int)(this.state.count * (1.0D - (d7 - this.state.startOffset) / this.state.velocity) + this.state.bounds.top);
-      int i8 = (int)(this.state.count * (1.0D - (f3 - this.state.startOffset) / this.state.velocity) + this.state.bounds.top);
+      double bodyHigh = Math.max(model.close, model.open);
+      double bodyLow = Math.min(model.close, model.open);
+      int bodyTop = (int)(this.state.priceAreaHeight * (1.0D - (bodyHigh - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
+      int bodyBottom = (int)(this.state.priceAreaHeight * (1.0D - (bodyLow - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
       // A bar whose open equals its close is still drawn with a 1 px body.
-      if (i8 - i7 <= 0) {
-        i8 = i7 + 1;
+      if (bodyBottom - bodyTop <= 0) {
+        bodyBottom = bodyTop + 1;
       }
-      int i9 = (int)(this.state.count * (1.0D - (model.high - this.state.startOffset) / this.state.velocity) + this.state.bounds.top);
-      int i10 = (int)(this.state.count * (1.0D - (model.low - this.state.startOffset) / this.state.velocity) + this.state.bounds.top);
+      int highY = (int)(this.state.priceAreaHeight * (1.0D - (model.high - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
+      int lowY = (int)(this.state.priceAreaHeight * (1.0D - (model.low - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
 
       if (model.close > model.open) {
-        model.color = i;
+        model.color = upColor;
       } else {
-        model.color = j;
+        model.color = downColor;
       }
       strokePaint.setColor(model.color);
       fillPaint.setColor(model.color);
 
-      int i11 = i3 + this.state.extra + this.state.index / 2;
+      int centerX = barX + this.state.pillarGap + this.state.pillarWidth / 2;
 
-      canvas.drawLine(i11, i9, i11, i10, strokePaint);
-      canvas.drawRect(new Rect(i3 + this.state.extra, i7, i3 + this.state.extra + this.state.index, i7 + i8 - i7), fillPaint);
+      canvas.drawLine(centerX, highY, centerX, lowY, strokePaint);
+      canvas.drawRect(new Rect(barX + this.state.pillarGap, bodyTop, barX + this.state.pillarGap + this.state.pillarWidth, bodyTop + bodyBottom - bodyTop), fillPaint);
 
       // Records the time and x of the first two visible bars. Their difference gives scale, in
       // milliseconds per pixel, which drawLegend uses to label the time axis.
-      if (i4 == this.state.size) {
-        this.state.lastTime = model.times;
-        this.state.flags = i3;
+      if (i4 == this.state.firstIndex) {
+        this.state.firstTime = model.times;
+        this.state.firstX = barX;
       }
-      else if (i4 == this.state.size + 1) {
-        this.state.scale = Math.abs((this.state.lastTime - model.times) / ((double) this.state.flags - i3));
+      else if (i4 == this.state.firstIndex + 1) {
+        this.state.scale = Math.abs((this.state.firstTime - model.times) / ((double) this.state.firstX - barX));
       }
 
       if (i4 == this.selectedIndex) {
-        fillPaint.setColor(k);
-        canvas.drawRect(new Rect(i3 + this.state.extra, this.state.bounds.top, i3 + this.state.extra + this.state.index, this.state.bounds.top + this.state.bounds.height()), fillPaint);
+        fillPaint.setColor(selectedBgColor);
+        canvas.drawRect(new Rect(barX + this.state.pillarGap, this.state.bounds.top, barX + this.state.pillarGap + this.state.pillarWidth, this.state.bounds.top + this.state.bounds.height()), fillPaint);
       }
 
       // Stops once a bar has been drawn at or left of x 0, because nothing further left is
       // visible.
-      if (i3 > 0)
+      if (barX > 0)
       {
-        i3	-= f1;
+        barX	-= pitch;
         i5++;
       }
       else break;
@@ -299,18 +299,18 @@ public final class KLineView extends View
 
       // MA points sit one pitch to the right of the matching bar's left edge, the same anchor the
       // minute line uses.
-      int i12 = (int)(this.state.bounds.width() - this.state.selected + this.offset - this.state.size * f1);
-      int i13 = this.state.size; for (int i14 = 0; (i13 < this.models.size()) && (i14 < this.state.maxOffset); i13++) {
+      int pointX = (int)(this.state.bounds.width() - this.state.rightPadding + this.offset - this.state.firstIndex * pitch);
+      int i13 = this.state.firstIndex; for (int i14 = 0; (i13 < this.models.size()) && (i14 < this.state.drawCount); i13++) {
         KLineModel model = (KLineModel)this.models.get(i13);
-        int i15 = (int)(this.state.count * (1.0D - (model.maValues[i6] - this.state.startOffset) / this.state.velocity) + this.state.bounds.top);
+        int pointY = (int)(this.state.priceAreaHeight * (1.0D - (model.maValues[i6] - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
 
-        if (i13 == this.state.size) {
-          path.moveTo(i12, i15);
+        if (i13 == this.state.firstIndex) {
+          path.moveTo(pointX, pointY);
         }
         else {
-          path.lineTo(i12, i15);
+          path.lineTo(pointX, pointY);
         }
-        i12 -= f1;
+        pointX -= pitch;
 
         i14++;
       }
@@ -320,31 +320,31 @@ public final class KLineView extends View
 
   private void drawMinuteChart(Canvas canvas)
   {
-    int i = Color.parseColor(this.option.colorForKlineUp);
-    int j = Color.parseColor(this.option.colorForKlineDown);
-    int k = Color.parseColor(this.option.selectedItemBgColor);
+    int upColor = Color.parseColor(this.option.colorForKlineUp);
+    int downColor = Color.parseColor(this.option.colorForKlineDown);
+    int selectedBgColor = Color.parseColor(this.option.selectedItemBgColor);
 
-    this.state.count = (int)(this.state.bounds.height() * (1.0F - this.option.volAreaWeight - this.option.macdAreaWeight));
+    this.state.priceAreaHeight = (int)(this.state.bounds.height() * (1.0F - this.option.volAreaWeight - this.option.macdAreaWeight));
 
-    this.state.index = this.option.pillarWidth;
-    this.state.extra = Math.max(3, this.option.pillarWidth / 5);
+    this.state.pillarWidth = this.option.pillarWidth;
+    this.state.pillarGap = Math.max(3, this.option.pillarWidth / 5);
 
-    float f1 = this.state.index + this.state.extra;
-    this.maxOffset = (int)(this.models.size() * f1 + this.state.selected - this.state.bounds.width());
+    float pitch = this.state.pillarWidth + this.state.pillarGap;
+    this.maxOffset = (int)(this.models.size() * pitch + this.state.rightPadding - this.state.bounds.width());
 
     // Minute mode allows one pitch less scrolling than candle mode.
-    this.maxOffset = ((int)(this.maxOffset - f1));
+    this.maxOffset = ((int)(this.maxOffset - pitch));
 
-    this.state.maxOffset = ((int)((this.state.bounds.width() - this.state.selected + (this.offset < this.state.selected ? this.offset : this.state.selected)) / f1 + 2.0F));
+    this.state.drawCount = ((int)((this.state.bounds.width() - this.state.rightPadding + (this.offset < this.state.rightPadding ? this.offset : this.state.rightPadding)) / pitch + 2.0F));
 
-    this.state.offset = ((int)((this.state.bounds.width() - this.state.selected + (this.offset < this.state.selected ? this.offset : this.state.selected)) / f1));
-    this.state.size = Math.max(0, (int)((this.offset - this.state.selected - this.offset % f1) / f1));
+    this.state.visibleCount = ((int)((this.state.bounds.width() - this.state.rightPadding + (this.offset < this.state.rightPadding ? this.offset : this.state.rightPadding)) / pitch));
+    this.state.firstIndex = Math.max(0, (int)((this.offset - this.state.rightPadding - this.offset % pitch) / pitch));
 
     boolean pinchActive = this.pinching;
     double d1 = 0.0D;
     double d2 = 9.99999999E08D;
     if (!pinchActive) {
-      int m = this.state.size; for (int n = 0; (m < this.models.size()) && (n < this.state.maxOffset); m++) {
+      int m = this.state.firstIndex; for (int n = 0; (m < this.models.size()) && (n < this.state.drawCount); m++) {
         KLineModel model = (KLineModel)this.models.get(m);
         if (model.high > d1) {
           d1 = model.high;
@@ -355,7 +355,7 @@ public final class KLineView extends View
         n++;
       }
 
-      int i1 = this.state.size; for (int i2 = 0; (i1 < this.models.size()) && (i2 < this.state.maxOffset); i1++) {
+      int i1 = this.state.firstIndex; for (int i2 = 0; (i1 < this.models.size()) && (i2 < this.state.drawCount); i1++) {
         KLineModel model = (KLineModel)this.models.get(i1);
         double d3 = model.ma60;
         if (d3 > d1) {
@@ -385,17 +385,17 @@ public final class KLineView extends View
       }
 
       double range = d1 - d2;
-      double f2 = 30.0D;
+      double margin = 30.0D;
       if (this.option.drawDynamicValue) {
-        f2 = Math.max(30.0D, this.state.type << 1);
+        margin = Math.max(30.0D, this.state.textAreaSize << 1);
       }
-      double d4 = range * this.state.count / (this.state.count - 2.0D * f2);
-      double d6 = d2 - f2 * d4 / this.state.count;
-      double d5 = d1 + f2 * d4 / this.state.count;
+      double priceSpan = range * this.state.priceAreaHeight / (this.state.priceAreaHeight - 2.0D * margin);
+      double bottomPrice = d2 - margin * priceSpan / this.state.priceAreaHeight;
+      double topPrice = d1 + margin * priceSpan / this.state.priceAreaHeight;
 
-      this.state.velocity = d4;
-      this.state.targetOffset = d5;
-      this.state.startOffset = d6;
+      this.state.priceSpan = priceSpan;
+      this.state.topPrice = topPrice;
+      this.state.bottomPrice = bottomPrice;
     }
     Paint strokePaint = new Paint();
     strokePaint.setStyle(Paint.Style.STROKE);
@@ -405,62 +405,62 @@ public final class KLineView extends View
     Path linePath = new Path();
     Path fillPath = new Path();
 
-    int i3 = 0; int i4 = 0;
+    int startX = 0; int endX = 0;
     KLineModel selectedModel = null;
 
-    int i5 = (int)(this.state.bounds.width() - this.state.selected + this.offset - this.state.size * f1);
-    int i6 = this.state.size; for (int i7 = 0; (i6 < this.models.size()) && (i7 < this.state.maxOffset); i6++) {
+    int pointX = (int)(this.state.bounds.width() - this.state.rightPadding + this.offset - this.state.firstIndex * pitch);
+    int i6 = this.state.firstIndex; for (int i7 = 0; (i6 < this.models.size()) && (i7 < this.state.drawCount); i6++) {
       KLineModel model = (KLineModel)this.models.get(i6);
       // model.x is kept one pitch left of the line point. This matches a candle's left edge, for
       // hit tests and the selection band.
-      model.x = ((int)(i5 - f1));
+      model.x = ((int)(pointX - pitch));
 
       if (model.close > model.open) {
-        model.color = i;
+        model.color = upColor;
       } else {
-        model.color = j;
+        model.color = downColor;
       }
-      int i9 = (int)(this.state.count * (1.0D - (model.close - this.state.startOffset) / this.state.velocity) + this.state.bounds.top);
-      if (i6 == this.state.size) {
-        fillPath.moveTo(i5, i9);
-        linePath.moveTo(i5, i9);
-        i3 = i5;
+      int pointY = (int)(this.state.priceAreaHeight * (1.0D - (model.close - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
+      if (i6 == this.state.firstIndex) {
+        fillPath.moveTo(pointX, pointY);
+        linePath.moveTo(pointX, pointY);
+        startX = pointX;
       } else {
-        fillPath.lineTo(i5, i9);
-        linePath.lineTo(i5, i9);
+        fillPath.lineTo(pointX, pointY);
+        linePath.lineTo(pointX, pointY);
       }
-      if (i6 == this.state.size) {
-        this.state.lastTime = model.times;
-        this.state.flags = i5;
+      if (i6 == this.state.firstIndex) {
+        this.state.firstTime = model.times;
+        this.state.firstX = pointX;
       }
-      else if (i6 == this.state.size + 1) {
-        this.state.scale = Math.abs((this.state.lastTime - model.times) / ((double) this.state.flags - i5));
+      else if (i6 == this.state.firstIndex + 1) {
+        this.state.scale = Math.abs((this.state.firstTime - model.times) / ((double) this.state.firstX - pointX));
       }
 
       if (i6 == this.selectedIndex) {
         selectedModel = model;
       }
-      if (i5 > 0) {
-        i4 = i5;
-        i5	-= f1;
+      if (pointX > 0) {
+        endX = pointX;
+        pointX	-= pitch;
         i7++;
       } else {
-        i4 = i5;
+        endX = pointX;
         break;
       }
     }
 
     // Closes the fill under the line down to the bottom of the price area, between the last and
     // first points.
-    fillPath.lineTo(i4, this.state.type + this.state.count);
-    fillPath.lineTo(i3, this.state.type + this.state.count);
+    fillPath.lineTo(endX, this.state.textAreaSize + this.state.priceAreaHeight);
+    fillPath.lineTo(startX, this.state.textAreaSize + this.state.priceAreaHeight);
     fillPath.close();
     fillPaint.setColor(Color.parseColor(this.option.minuteFillColor));
     canvas.drawPath(fillPath, fillPaint);
 
     if (selectedModel != null) {
-      fillPaint.setColor(k);
-      canvas.drawRect(new Rect(selectedModel.x + this.state.extra, this.state.bounds.top, selectedModel.x + this.state.extra + this.state.index, this.state.bounds.top + this.state.bounds.height()), fillPaint);
+      fillPaint.setColor(selectedBgColor);
+      canvas.drawRect(new Rect(selectedModel.x + this.state.pillarGap, this.state.bounds.top, selectedModel.x + this.state.pillarGap + this.state.pillarWidth, this.state.bounds.top + this.state.bounds.height()), fillPaint);
     }
     strokePaint.setStrokeWidth(3.0F);
     strokePaint.setColor(Color.parseColor(this.option.minuteLineColor));
@@ -473,17 +473,17 @@ public final class KLineView extends View
 
     Path ma60Path	= new Path();
 
-    int i8 = (int)(this.state.bounds.width() - this.state.selected + this.offset - this.state.size * f1);
-    int i10 = this.state.size; for (int i11 = 0; (i10 < this.models.size()) && (i11 < this.state.maxOffset); i10++) {
+    int ma60X = (int)(this.state.bounds.width() - this.state.rightPadding + this.offset - this.state.firstIndex * pitch);
+    int i10 = this.state.firstIndex; for (int i11 = 0; (i10 < this.models.size()) && (i11 < this.state.drawCount); i10++) {
       KLineModel model = (KLineModel)this.models.get(i10);
-      int i12 = (int)(this.state.count * (1.0D - (model.ma60 - this.state.startOffset) / this.state.velocity) + this.state.bounds.top);
+      int ma60Y = (int)(this.state.priceAreaHeight * (1.0D - (model.ma60 - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
 
-      if (i10 == this.state.size)
-        ma60Path.moveTo(i8, i12);
+      if (i10 == this.state.firstIndex)
+        ma60Path.moveTo(ma60X, ma60Y);
       else {
-        ma60Path.lineTo(i8, i12);
+        ma60Path.lineTo(ma60X, ma60Y);
       }
-      i8 -= f1;
+      ma60X -= pitch;
 
       i11++;
     }
@@ -518,11 +518,11 @@ public final class KLineView extends View
       int n = this.state.bounds.top + this.state.bounds.height() - m;
       canvas.drawLine(0.0F, n, this.state.bounds.right - 1, n, paint);
     }
-    float f = (this.state.bounds.width() - this.state.selected) / 4.0F;
+    float f = (this.state.bounds.width() - this.state.rightPadding) / 4.0F;
     for (int n = 0; n < 4; n++) {
       // Vertical lines divide the width left of the right padding into quarters. The fourth line
       // is skipped without padding, since it would sit on the right border.
-      if ((n == 3) && (this.state.selected <= 0)) continue; int i1 = (int)(f * (n + 1));
+      if ((n == 3) && (this.state.rightPadding <= 0)) continue; int i1 = (int)(f * (n + 1));
       canvas.drawLine(i1, this.state.bounds.top + 1, i1, this.state.bounds.top + this.state.bounds.height() - 1, paint);
     }
   }
@@ -754,10 +754,10 @@ public final class KLineView extends View
     // Height of the volume bars band, reduced by the text band. j is the y where that band starts,
     // below the price area and its legend row.
     int i = (int)(this.state.bounds.height() * this.option.volAreaWeight - this.state.bounds.top);
-    int j = this.state.bounds.top + this.state.count + this.state.bounds.top;
+    int j = this.state.bounds.top + this.state.priceAreaHeight + this.state.bounds.top;
 
-    int k = this.state.index + this.state.extra; double d1 = 0.0D;
-    int m = this.state.size; for (int n = 0; (m < this.models.size()) && (n < this.state.maxOffset); m++) {
+    int k = this.state.pillarWidth + this.state.pillarGap; double d1 = 0.0D;
+    int m = this.state.firstIndex; for (int n = 0; (m < this.models.size()) && (n < this.state.drawCount); m++) {
       KLineModel model = (KLineModel)this.models.get(m);
       if (model.vol > d1) {
         d1 = model.vol;
@@ -766,7 +766,7 @@ public final class KLineView extends View
     }
 
     for (m = 0; m < this.option.volMaItems.length; m++) {
-      int n = this.state.size; for (int i1 = 0; (n < this.models.size()) && (i1 < this.state.maxOffset); n++) {
+      int n = this.state.firstIndex; for (int i1 = 0; (n < this.models.size()) && (i1 < this.state.drawCount); n++) {
         KLineModel model = (KLineModel)this.models.get(n);
         if (model.volMaValues[m] > d1) {
           d1 = model.volMaValues[m];
@@ -782,8 +782,8 @@ public final class KLineView extends View
     Paint fillPaint = new Paint();
     fillPaint.setStyle(Paint.Style.FILL);
 
-    int i2 = this.state.bounds.width() - this.state.selected + this.offset - this.state.size * k - k;
-    int i3 = this.state.size; for (int i4 = 0; (i3 < this.models.size()) && (i4 < this.state.maxOffset); i3++) {
+    int i2 = this.state.bounds.width() - this.state.rightPadding + this.offset - this.state.firstIndex * k - k;
+    int i3 = this.state.firstIndex; for (int i4 = 0; (i3 < this.models.size()) && (i4 < this.state.drawCount); i3++) {
       KLineModel model = (KLineModel)this.models.get(i3);
 
       double d2 = Math.max(model.close, model.open);
@@ -794,7 +794,7 @@ public final class KLineView extends View
       int i6 = (int)(i * (1.0D - (model.vol )/ d1) + j);
 
       fillPaint.setColor(model.color);
-      canvas.drawRect(new Rect(i2 + this.state.extra, i6, i2 + this.state.extra + this.state.index, i6 + j + i - i6), fillPaint);
+      canvas.drawRect(new Rect(i2 + this.state.pillarGap, i6, i2 + this.state.pillarGap + this.state.pillarWidth, i6 + j + i - i6), fillPaint);
 
       if (i2 > 0)
       {
@@ -807,12 +807,12 @@ public final class KLineView extends View
 
       Path path = new Path();
 
-      int i7 = this.state.bounds.width() - this.state.selected + this.offset - this.state.size * k;
-      int i8 = this.state.size; for (int i9 = 0; (i8 < this.models.size()) && (i9 < this.state.maxOffset); i8++) {
+      int i7 = this.state.bounds.width() - this.state.rightPadding + this.offset - this.state.firstIndex * k;
+      int i8 = this.state.firstIndex; for (int i9 = 0; (i8 < this.models.size()) && (i9 < this.state.drawCount); i8++) {
         KLineModel model = (KLineModel)this.models.get(i8);
         int i10 = (int)(i * (1.0D - model.volMaValues[i5] / d1) + j);
 
-        if (i8 == this.state.size) {
+        if (i8 == this.state.firstIndex) {
           path.moveTo(i7, i10);
         }
         else {
@@ -831,10 +831,10 @@ public final class KLineView extends View
       return;
     }
 
-    int i = (int)(this.state.bounds.height() * this.option.macdAreaWeight) - this.state.type;
+    int i = (int)(this.state.bounds.height() * this.option.macdAreaWeight) - this.state.textAreaSize;
     int j = i - 5;
     double d1 = 4.9E-324D; double d2 = 1.7976931348623157E+308D;
-    int k = this.state.size; for (int m = 0; (k < this.models.size()) && (m < this.state.maxOffset); k++) {
+    int k = this.state.firstIndex; for (int m = 0; (k < this.models.size()) && (m < this.state.drawCount); k++) {
       KLineModel model = (KLineModel)this.models.get(k);
       if (model.dif > d1) {
         d1 = model.dif;
@@ -863,16 +863,16 @@ public final class KLineView extends View
     d1 = d1 <= 0.0D ? 0.01D : d1;
     d1 -= d2;
 
-    float f1 = (float)(this.state.type + this.state.bounds.height() - i) + (float)(j * (1.0D - Math.abs(d2) / d1));
-    int i4 = this.state.index + this.state.extra;
+    float f1 = (float)(this.state.textAreaSize + this.state.bounds.height() - i) + (float)(j * (1.0D - Math.abs(d2) / d1));
+    int i4 = this.state.pillarWidth + this.state.pillarGap;
 
     Paint paint = new Paint();
     paint.setStrokeWidth(2.0F);
     paint.setStyle(Paint.Style.STROKE);
-    int n = this.state.size; for (int i1 = 0; (n < this.models.size()) && (i1 < this.state.maxOffset); n++) {
+    int n = this.state.firstIndex; for (int i1 = 0; (n < this.models.size()) && (i1 < this.state.drawCount); n++) {
       KLineModel model = (KLineModel)this.models.get(n);
       // Centre x of bar n, computed directly from its index rather than stepped.
-      int i2 = this.state.bounds.width() - this.state.selected + this.offset - (n + 1) * i4 + i4 / 2;
+      int i2 = this.state.bounds.width() - this.state.rightPadding + this.offset - (n + 1) * i4 + i4 / 2;
       int i3 = (int)(f1 - j * (model.macd / d1));
 
       paint.setColor(Color.parseColor(model.macd > 0.0D ? this.option.macdUpColor : this.option.macdDownColor));
@@ -882,9 +882,9 @@ public final class KLineView extends View
 
     paint.setColor(Color.parseColor(this.option.difColor));
     Path path = new Path();
-    n = this.state.size; for (int i1 = 0; (n < this.models.size()) && (i1 < this.state.maxOffset); n++) {
+    n = this.state.firstIndex; for (int i1 = 0; (n < this.models.size()) && (i1 < this.state.drawCount); n++) {
       KLineModel model = (KLineModel)this.models.get(n);
-      int i2 = this.state.bounds.width() - this.state.selected + this.offset - (n + 1) * i4 + i4 / 2;
+      int i2 = this.state.bounds.width() - this.state.rightPadding + this.offset - (n + 1) * i4 + i4 / 2;
       int i3 = (int)(f1 - j * (model.dif / d1));
       if (i1 == 0)
         path.moveTo(i2, i3);
@@ -896,9 +896,9 @@ public final class KLineView extends View
     canvas.drawPath(path, paint);
     paint.setColor(Color.parseColor(this.option.deaColor));
     path = new Path();
-    n = this.state.size; for (int i1 = 0; (n < this.models.size()) && (i1 < this.state.maxOffset); n++) {
+    n = this.state.firstIndex; for (int i1 = 0; (n < this.models.size()) && (i1 < this.state.drawCount); n++) {
       KLineModel model = (KLineModel)this.models.get(n);
-      int i2 = this.state.bounds.width() - this.state.selected + this.offset - (n + 1) * i4 + i4 / 2;
+      int i2 = this.state.bounds.width() - this.state.rightPadding + this.offset - (n + 1) * i4 + i4 / 2;
       int i3 = (int)(f1 - j * (model.dea / d1));
       if (i1 == 0)
         path.moveTo(i2, i3);
@@ -923,7 +923,7 @@ public final class KLineView extends View
     if (model == null) {
       model = (KLineModel)this.models.get(0);
     }
-    int i = (int)(this.state.type * 0.6D);
+    int i = (int)(this.state.textAreaSize * 0.6D);
     Paint paint = new Paint();
     paint.setStyle(Paint.Style.FILL);
     paint.setTextAlign(Paint.Align.LEFT);
@@ -931,7 +931,7 @@ public final class KLineView extends View
     Paint.FontMetrics fontMetrics = paint.getFontMetrics();
     int j = 10;
 
-    int k = baselineY(fontMetrics, 0, this.state.type);
+    int k = baselineY(fontMetrics, 0, this.state.textAreaSize);
     if (this.option.isMinute) {
       String text = "MA60:" + formatDecimal(model.ma60, this.option.decimalplace);
 
@@ -956,7 +956,7 @@ public final class KLineView extends View
     if (this.option.volAreaWeight > 0.0F) {
       paint.setTextAlign(Paint.Align.LEFT);
 
-      k = baselineY(fontMetrics, this.state.type + this.state.count, this.state.type);
+      k = baselineY(fontMetrics, this.state.textAreaSize + this.state.priceAreaHeight, this.state.textAreaSize);
 
       String text = "VOL:" + (int)model.vol;
       paint.setColor(Color.parseColor(this.option.volTextColor));
@@ -982,7 +982,7 @@ public final class KLineView extends View
 
       int i2 = (int)(this.state.bounds.height() * this.option.macdAreaWeight);
 
-      k = baselineY(fontMetrics, this.state.type + this.state.bounds.height() - i2, this.state.type);
+      k = baselineY(fontMetrics, this.state.textAreaSize + this.state.bounds.height() - i2, this.state.textAreaSize);
 
       // The label text is fixed, whatever periods macdConfig holds.
       String str1 = "MACD(12,26,9)";
@@ -1020,17 +1020,17 @@ public final class KLineView extends View
 
     // Five price labels, from the top of the area to the bottom. The last label is lifted by one
     // text band so it stays inside the price area.
-    double d1 = (this.state.targetOffset - this.state.startOffset) / 4.0D;
-    int i7 = this.state.type;
+    double d1 = (this.state.topPrice - this.state.bottomPrice) / 4.0D;
+    int i7 = this.state.textAreaSize;
     paint.setColor(Color.parseColor(this.option.rangeColor));
     paint.setTextAlign(Paint.Align.LEFT);
-    int i8 = this.state.count / 4;
+    int i8 = this.state.priceAreaHeight / 4;
     for (int i9 = 0; i9 < 5; i9++) {
-      double d2 = this.state.targetOffset - i9 * d1;
-      canvas.drawText(formatDecimal(d2, this.option.decimalplace), 10.0F, baselineY(fontMetrics, i7, this.state.type), paint);
+      double d2 = this.state.topPrice - i9 * d1;
+      canvas.drawText(formatDecimal(d2, this.option.decimalplace), 10.0F, baselineY(fontMetrics, i7, this.state.textAreaSize), paint);
 
       if (i9 == 3)
-        i7 += i8 - this.state.type;
+        i7 += i8 - this.state.textAreaSize;
       else {
         i7 += i8;
       }
@@ -1054,17 +1054,17 @@ public final class KLineView extends View
     for (int m = 0; m < i12 + 1; m++) {
       // Converts a pixel x to a time using the first visible bar as reference and scale in
       // milliseconds per pixel. timeDifference is in minutes.
-      long time = (long)(this.state.lastTime - (this.state.flags - x) * this.state.scale);
+      long time = (long)(this.state.firstTime - (this.state.firstX - x) * this.state.scale);
       String text = format.format(new Date(time + this.option.timeDifference * 60 * 1000));
       if (m == 0) {
         paint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(text, x + 10, baselineY(fontMetrics, this.state.bounds.bottom, this.state.type), paint);
+        canvas.drawText(text, x + 10, baselineY(fontMetrics, this.state.bounds.bottom, this.state.textAreaSize), paint);
       } else if (m == i12) {
         paint.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText(text, x - 10, baselineY(fontMetrics, this.state.bounds.bottom, this.state.type), paint);
+        canvas.drawText(text, x - 10, baselineY(fontMetrics, this.state.bounds.bottom, this.state.textAreaSize), paint);
       } else {
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(text, x, baselineY(fontMetrics, this.state.bounds.bottom, this.state.type), paint);
+        canvas.drawText(text, x, baselineY(fontMetrics, this.state.bounds.bottom, this.state.textAreaSize), paint);
       }
       x += i11;
     }
@@ -1083,7 +1083,7 @@ public final class KLineView extends View
       return;
     }
 
-    int j = (int)(this.state.type * 0.6D);
+    int j = (int)(this.state.textAreaSize * 0.6D);
     Paint paint = new Paint();
     paint.setStyle(Paint.Style.FILL);
     paint.setTextAlign(Paint.Align.LEFT);
@@ -1146,8 +1146,8 @@ public final class KLineView extends View
 
     int i2 = 0;
     // The box goes on the opposite half from the selected bar so it does not cover it.
-    if (model.x < (this.state.bounds.width() - this.state.selected) / 2) {
-      i2 = this.state.bounds.width() - this.state.selected - k - 20;
+    if (model.x < (this.state.bounds.width() - this.state.rightPadding) / 2) {
+      i2 = this.state.bounds.width() - this.state.rightPadding - k - 20;
     }
     else {
       i2 = 20;
@@ -1213,16 +1213,16 @@ public final class KLineView extends View
       return;
     }
 
-    int n = (int)(this.state.type * 0.5D);
+    int n = (int)(this.state.textAreaSize * 0.5D);
     double d = Double.parseDouble(this.option.currentPrice);
-    int i1 = (int)(this.state.count * (1.0D - (d - this.state.startOffset) / this.state.velocity) + this.state.bounds.top);
+    int i1 = (int)(this.state.priceAreaHeight * (1.0D - (d - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
 
-    int i2 = (int)((this.state.type << 1) * 0.8F);
-    int i3 = (int)(this.state.selected * 0.8F);
+    int i2 = (int)((this.state.textAreaSize << 1) * 0.8F);
+    int i3 = (int)(this.state.rightPadding * 0.8F);
 
     // x where the current price box starts, centred in the right padding column. It moves with
     // offset while the view overscrolls.
-    int i4 = (int)(this.state.bounds.width() - this.state.selected + this.offset + (this.state.selected - i3) / 2);
+    int i4 = (int)(this.state.bounds.width() - this.state.rightPadding + this.offset + (this.state.rightPadding - i3) / 2);
     int i5 = i1 - i2 / 2;
 
     Paint paint = new Paint(1);
@@ -1255,7 +1255,7 @@ public final class KLineView extends View
     if (this.option.isMinute) {
       paint.setColor(-1);
       paint.setStyle(Paint.Style.FILL);
-      int i7 = this.state.bounds.width() - this.state.selected + this.offset;
+      int i7 = this.state.bounds.width() - this.state.rightPadding + this.offset;
       canvas.drawCircle(i7, i1, 5.0F, paint);
 
       paint.setColor(Color.parseColor(this.option.currentPriceBgColor));
@@ -1275,12 +1275,12 @@ public final class KLineView extends View
     }
 
     if (d1 != 4.9E-324D) {
-      i1 = (int)(this.state.count * (1.0D - (d1 - this.state.startOffset) / this.state.velocity) + this.state.bounds.top);
+      i1 = (int)(this.state.priceAreaHeight * (1.0D - (d1 - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
 
-      i2 = (int)((this.state.type << 1) * 0.8F);
-      i3 = (int)(this.state.selected * 0.8F);
+      i2 = (int)((this.state.textAreaSize << 1) * 0.8F);
+      i3 = (int)(this.state.rightPadding * 0.8F);
 
-      int i6 = (this.state.selected - i3) / 2;
+      int i6 = (this.state.rightPadding - i3) / 2;
 
       paint = new Paint(1);
       paint.setColor(Color.parseColor(this.option.colorForKlineUp));
@@ -1291,7 +1291,7 @@ public final class KLineView extends View
 
       path = new Path();
       path.moveTo(i6 + i3, i1);
-      path.lineTo(this.state.bounds.width() - this.state.selected + this.offset, i1);
+      path.lineTo(this.state.bounds.width() - this.state.rightPadding + this.offset, i1);
       canvas.drawPath(path, paint);
 
       paint.reset();
@@ -1316,12 +1316,12 @@ public final class KLineView extends View
       canvas.drawText(this.option.stopProfitDescText, i3 / 2 + i6, baselineY(profitFontMetrics, i1 + i2 / 2, i2 / 2) - n / 5, textPaint);
     }
     if (d2 != 4.9E-324D) {
-      i1 = (int)(this.state.count * (1.0D - (d2 - this.state.startOffset) / this.state.velocity) + this.state.bounds.top);
+      i1 = (int)(this.state.priceAreaHeight * (1.0D - (d2 - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
 
-      i2 = (int)((this.state.type << 1) * 0.8F);
-      i3 = (int)(this.state.selected * 0.8F);
+      i2 = (int)((this.state.textAreaSize << 1) * 0.8F);
+      i3 = (int)(this.state.rightPadding * 0.8F);
 
-      int i8 = (this.state.selected - i3) / 2;
+      int i8 = (this.state.rightPadding - i3) / 2;
 
       paint = new Paint(1);
       paint.setColor(Color.parseColor(this.option.colorForKlineDown));
@@ -1332,7 +1332,7 @@ public final class KLineView extends View
 
       Path lossPath = new Path();
       lossPath.moveTo(i8 + i3, i1);
-      lossPath.lineTo(this.state.bounds.width() - this.state.selected + this.offset, i1);
+      lossPath.lineTo(this.state.bounds.width() - this.state.rightPadding + this.offset, i1);
       canvas.drawPath(lossPath, paint);
 
       paint.reset();
@@ -1380,7 +1380,7 @@ public final class KLineView extends View
     if (this.selectedIndex >= 0) {
       // Bar index under the finger, counted from the right edge in pitches. A touch more than 5
       // bars away from the selection clears it.
-      int i = (int)(this.state.bounds.width() + this.offset - this.state.selected - this.downX) / (this.state.index + this.state.extra);
+      int i = (int)(this.state.bounds.width() + this.offset - this.state.rightPadding - this.downX) / (this.state.pillarWidth + this.state.pillarGap);
       if (Math.abs(i - this.selectedIndex) > 5) {
         this.selectedIndex = -1;
         invalidate();
@@ -1398,7 +1398,7 @@ public final class KLineView extends View
   public final boolean onSingleTapUp(MotionEvent event)
   {
     try {
-      int i = (int)(this.state.bounds.width() + this.offset - this.state.selected - this.downX) / (this.state.index + this.state.extra);
+      int i = (int)(this.state.bounds.width() + this.offset - this.state.rightPadding - this.downX) / (this.state.pillarWidth + this.state.pillarGap);
       if ((i >= 0) && (i < this.models.size()))
         this.selectedIndex = i;
       else {
@@ -1416,7 +1416,7 @@ public final class KLineView extends View
     if (this.selectedIndex >= 0) {
       this.lastX -= distanceX;
 
-      int i = (int)(this.state.bounds.width() + this.offset - this.state.selected - this.lastX) / (this.state.index + this.state.extra);
+      int i = (int)(this.state.bounds.width() + this.offset - this.state.rightPadding - this.lastX) / (this.state.pillarWidth + this.state.pillarGap);
       if ((i >= 0) && (i < this.models.size()) && 
         (this.selectedIndex != i)) {
         this.selectedIndex = i;
@@ -1476,7 +1476,7 @@ public final class KLineView extends View
           float f2 = event.getX(1);
           this.pinchCenterX = (f1 + (f2 - f1) / 2.0F);
 
-          int k = (int)(this.state.bounds.width() + this.offset - this.state.selected - this.pinchCenterX) / (this.state.index + this.state.extra);
+          int k = (int)(this.state.bounds.width() + this.offset - this.state.rightPadding - this.pinchCenterX) / (this.state.pillarWidth + this.state.pillarGap);
           if ((k >= 0) && (k < this.models.size())) {
             this.pinchSpan = Math.abs(f2 - f1);
             this.pinchModelX = ((KLineModel)this.models.get(k)).x;
@@ -1493,13 +1493,13 @@ public final class KLineView extends View
           if (this.option.pillarWidth < this.option.minPillarWidth) {
             this.option.pillarWidth = this.option.minPillarWidth;
           }
-          this.state.index = this.option.pillarWidth;
-          this.state.extra = Math.max(3, this.option.pillarWidth / 5);
+          this.state.pillarWidth = this.option.pillarWidth;
+          this.state.pillarGap = Math.max(3, this.option.pillarWidth / 5);
 
           // Recomputes offset so the bar that was under the pinch centre keeps the x it had when
           // the pinch began, while the pitch changes. The bar's right edge sits at width -
-          // selected + offset - (index + 1) * pitch, and this solves that for offset.
-          this.offset = (this.pinchModelX + (this.state.index + this.state.extra) * (this.pinchIndex + 1) - this.state.bounds.width() + this.state.selected);
+          // rightPadding + offset - (index + 1) * pitch, and this solves that for offset.
+          this.offset = (this.pinchModelX + (this.state.pillarWidth + this.state.pillarGap) * (this.pinchIndex + 1) - this.state.bounds.width() + this.state.rightPadding);
 
           invalidate();
         }
