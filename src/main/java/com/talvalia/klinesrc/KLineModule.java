@@ -231,12 +231,12 @@ public class KLineModule extends UZModule {
 			int w = moduleContext.optInt("w");
 			int h = moduleContext.optInt("h");
 			
-			// 0 becomes -1, MATCH_PARENT, so a missing size fills the parent.
+			// 0 becomes MATCH_PARENT, so a missing size fills the parent.
 			if(w == 0){
-				w = -1;
+				w = RelativeLayout.LayoutParams.MATCH_PARENT;
 			}
 			if(h == 0){
-				h = -1;
+				h = RelativeLayout.LayoutParams.MATCH_PARENT;
 			}
 			String fixedOn = moduleContext.optString("fixedOn");
 			boolean fixed = moduleContext.optBoolean("fixed", true);
@@ -624,8 +624,8 @@ public class KLineModule extends UZModule {
 			
 			// Removes the hidden container before encoding; the bytes are already in o.
 			this.removeViewFromCurWindow(((KLineWebView)view).contentView);
-			// Flag 0 is Base64.DEFAULT, which adds line breaks to the output.
-			String b64 = "data:image/png;base64,"+Base64.encodeToString(o.toByteArray(),0);
+			// Base64.DEFAULT adds line breaks to the output.
+			String b64 = "data:image/png;base64,"+Base64.encodeToString(o.toByteArray(),Base64.DEFAULT);
 			
 			result.put("data", b64);
 			moduleContext.success(result, true);

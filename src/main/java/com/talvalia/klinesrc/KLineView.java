@@ -558,7 +558,7 @@ public final class KLineView extends View
 
   private double maxHigh(int start, int count) {
     // Starts at Double.MIN_VALUE, the smallest positive double, not the most negative one.
-    double d = 4.9E-324D;
+    double d = Double.MIN_VALUE;
     int i = start; for (int j = 0; (i < this.models.size()) && (j < count); i++) {
       KLineModel model = (KLineModel)this.models.get(i);
       d = model.high > d ? model.high : d;
@@ -568,7 +568,7 @@ public final class KLineView extends View
   }
 
   private double minLow(int start, int count) {
-    double d = 1.7976931348623157E+308D;
+    double d = Double.MAX_VALUE;
     int i = start; for (int j = 0; (i < this.models.size()) && (j < count); i++) {
       KLineModel model = (KLineModel)this.models.get(i);
       d = model.low < d ? model.low : d;
@@ -833,7 +833,7 @@ public final class KLineView extends View
 
     int i = (int)(this.state.bounds.height() * this.option.macdAreaWeight) - this.state.textAreaSize;
     int j = i - 5;
-    double d1 = 4.9E-324D; double d2 = 1.7976931348623157E+308D;
+    double d1 = Double.MIN_VALUE; double d2 = Double.MAX_VALUE;
     int k = this.state.firstIndex; for (int m = 0; (k < this.models.size()) && (m < this.state.drawCount); k++) {
       KLineModel model = (KLineModel)this.models.get(k);
       if (model.dif > d1) {
@@ -1186,8 +1186,8 @@ public final class KLineView extends View
         stream.flush();
         stream.close();
 
-        // Flag 0 is Base64.DEFAULT, which inserts line breaks into the output.
-        str = Base64.encodeToString(stream.toByteArray(), 0);
+        // Base64.DEFAULT inserts line breaks into the output.
+        str = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
       }
     }
     catch (Exception e) {
@@ -1225,7 +1225,7 @@ public final class KLineView extends View
     int i4 = (int)(this.state.bounds.width() - this.state.rightPadding + this.offset + (this.state.rightPadding - i3) / 2);
     int i5 = i1 - i2 / 2;
 
-    Paint paint = new Paint(1);
+    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setColor(Color.parseColor(this.option.currentPriceBgColor));
     paint.setStyle(Paint.Style.STROKE);
     paint.setStrokeWidth(1.0F);
@@ -1253,7 +1253,7 @@ public final class KLineView extends View
     canvas.drawText(this.option.currentPriceDescText, i3 / 2 + i4, baselineY(priceFontMetrics, i1, i2 / 2) - n / 5, textPaint);
 
     if (this.option.isMinute) {
-      paint.setColor(-1);
+      paint.setColor(Color.WHITE);
       paint.setStyle(Paint.Style.FILL);
       int i7 = this.state.bounds.width() - this.state.rightPadding + this.offset;
       canvas.drawCircle(i7, i1, 5.0F, paint);
@@ -1265,16 +1265,16 @@ public final class KLineView extends View
     }
     // Double.MIN_VALUE means no stop profit was given. A stop price of exactly that value cannot
     // be told apart.
-    double d1 = 4.9E-324D;
+    double d1 = Double.MIN_VALUE;
     if ((this.option.stopProfit != null) && (this.option.stopProfit.length() > 0)) {
       d1 = Double.parseDouble(this.option.stopProfit);
     }
-    double d2 = 4.9E-324D;
+    double d2 = Double.MIN_VALUE;
     if ((this.option.stopLoss != null) && (this.option.stopLoss.length() > 0)) {
       d2 = Double.parseDouble(this.option.stopLoss);
     }
 
-    if (d1 != 4.9E-324D) {
+    if (d1 != Double.MIN_VALUE) {
       i1 = (int)(this.state.priceAreaHeight * (1.0D - (d1 - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
 
       i2 = (int)((this.state.textAreaSize << 1) * 0.8F);
@@ -1282,7 +1282,7 @@ public final class KLineView extends View
 
       int i6 = (this.state.rightPadding - i3) / 2;
 
-      paint = new Paint(1);
+      paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint.setColor(Color.parseColor(this.option.colorForKlineUp));
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(1.0F);
@@ -1299,7 +1299,7 @@ public final class KLineView extends View
       paint.setStyle(Paint.Style.FILL);
       // When both stops exist, the higher one's box sits above its line and the other's below, so
       // the two boxes do not overlap.
-      if ((d2 == 4.9E-324D) || (d1 > d2))
+      if ((d2 == Double.MIN_VALUE) || (d1 > d2))
       {
         i1 -= i2;
       }
@@ -1315,7 +1315,7 @@ public final class KLineView extends View
 
       canvas.drawText(this.option.stopProfitDescText, i3 / 2 + i6, baselineY(profitFontMetrics, i1 + i2 / 2, i2 / 2) - n / 5, textPaint);
     }
-    if (d2 != 4.9E-324D) {
+    if (d2 != Double.MIN_VALUE) {
       i1 = (int)(this.state.priceAreaHeight * (1.0D - (d2 - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
 
       i2 = (int)((this.state.textAreaSize << 1) * 0.8F);
@@ -1323,7 +1323,7 @@ public final class KLineView extends View
 
       int i8 = (this.state.rightPadding - i3) / 2;
 
-      paint = new Paint(1);
+      paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint.setColor(Color.parseColor(this.option.colorForKlineDown));
       paint.setStyle(Paint.Style.STROKE);
       paint.setStrokeWidth(1.0F);
@@ -1338,7 +1338,7 @@ public final class KLineView extends View
       paint.reset();
       paint.setColor(Color.parseColor(this.option.colorForKlineDown));
       paint.setStyle(Paint.Style.FILL);
-      if ((d1 != 4.9E-324D) && !(d2 < d1))
+      if ((d1 != Double.MIN_VALUE) && !(d2 < d1))
       {
         i1 -= i2;
       }

@@ -2,6 +2,7 @@ package com.talvalia.klinesrc;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
@@ -26,7 +27,7 @@ public class RequestPermissionsActivity extends Activity implements ActivityComp
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         View v = this.getWindow().getDecorView().findViewById(android.R.id.content);
-        v.setBackgroundColor(0);
+        v.setBackgroundColor(Color.TRANSPARENT);
         // Permissions must already be set by the module before this activity starts.
         ActivityCompat.requestPermissions(this, Permissions,9888);
     }
