@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
-final class ReadyCallback implements ValueCallback {
+final class ReadyCallback implements ValueCallback<String> {
   final KLineModule module;
   final WebView view;
   final UZModuleContext context;
@@ -20,8 +20,7 @@ final class ReadyCallback implements ValueCallback {
    * Script results arrive JSON-encoded, so a string may be quoted; endsWith accepts true, 1 or
    * "1".
    */
-  public final void onReceiveValue(Object result0){
-   String result = (String)result0;
+  public final void onReceiveValue(String result){
    if(result.endsWith("true")||result.endsWith("1")||result.endsWith("1\"")){
     module.webFinished(view, context);
    }else{

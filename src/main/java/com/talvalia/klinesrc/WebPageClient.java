@@ -21,14 +21,14 @@ final class WebPageClient extends WebViewClient {
     final KLineModule module;
     final UZModuleContext callback;
     final KLineWebView webView;
-    private boolean checkResult;
+    private boolean waitForReady;
     final int timeoutSeconds;
 
-    WebPageClient(KLineModule module, boolean checkResult,
+    WebPageClient(KLineModule module, boolean waitForReady,
                   UZModuleContext callback,
                   int timeoutSeconds, KLineWebView webView) {
         this.module = module;
-        this.checkResult = checkResult;
+        this.waitForReady = waitForReady;
         this.callback = callback;
         this.timeoutSeconds = timeoutSeconds;
         this.webView = webView;
@@ -52,7 +52,7 @@ final class WebPageClient extends WebViewClient {
         // Only a fully loaded page is checked, since onPageFinished can fire while progress is
         // still below 100.
         if (view.getProgress() == 100)
-            module.checkWebResult(checkResult, view, callback);
+            module.checkWebResult(waitForReady, view, callback);
     }
 
 
