@@ -155,19 +155,19 @@ public final class KLineView extends View
 
     boolean pinchActive = this.pinching;
 
-    double d1 = 0.0D;
-    double d2 = 9.99999999E08D;
+    double maxPrice = 0.0D;
+    double minPrice = 9.99999999E08D;
 
     // While pinching, the previous price scale is kept, so the chart does not rescale vertically
     // as bars change width.
     if (!pinchActive) {
       int m = this.state.firstIndex; for (int n = 0; (m < this.models.size()) && (n < this.state.drawCount); m++) {
         KLineModel model = (KLineModel)this.models.get(m);
-        if (model.high > d1) {
-          d1 = model.high;
+        if (model.high > maxPrice) {
+          maxPrice = model.high;
         }
-        if (model.low < d2) {
-          d2 = model.low;
+        if (model.low < minPrice) {
+          minPrice = model.low;
         }
         n++;
       }
@@ -176,11 +176,11 @@ public final class KLineView extends View
         int i1 = this.state.firstIndex; for (int i2 = 0; (i1 < this.models.size()) && (i2 < this.state.drawCount); i1++) {
           KLineModel model = (KLineModel)this.models.get(i1);
           double d3 = model.maValues[m];
-          if (d3 > d1) {
-            d1 = d3;
+          if (d3 > maxPrice) {
+            maxPrice = d3;
           }
-          if (d3 < d2) {
-            d2 = d3;
+          if (d3 < minPrice) {
+            minPrice = d3;
           }
           i2++;
         }
@@ -193,21 +193,21 @@ public final class KLineView extends View
         // and both must then hold parseable numbers.
         if (!this.option.stopProfitLossOnTopDown) {
           if ((this.option.stopProfit != null) && (this.option.stopProfit.length() > 0)) {
-            d1 = Math.max(d1, Double.parseDouble(this.option.stopProfit));
-            d2 = Math.min(d2, Double.parseDouble(this.option.stopProfit));
+            maxPrice = Math.max(maxPrice, Double.parseDouble(this.option.stopProfit));
+            minPrice = Math.min(minPrice, Double.parseDouble(this.option.stopProfit));
           }
           if ((this.option.stopLoss != null) && (this.option.stopLoss.length() > 0)) {
-            d1 = Math.max(d1, Double.parseDouble(this.option.stopLoss));
-            d2 = Math.min(d2, Double.parseDouble(this.option.stopLoss));
+            maxPrice = Math.max(maxPrice, Double.parseDouble(this.option.stopLoss));
+            minPrice = Math.min(minPrice, Double.parseDouble(this.option.stopLoss));
           }
         } else {
-          d1 = Math.max(Double.parseDouble(this.option.stopLoss), Double.parseDouble(this.option.stopProfit));
-          d2 = Math.min(Double.parseDouble(this.option.stopLoss), Double.parseDouble(this.option.stopProfit));
+          maxPrice = Math.max(Double.parseDouble(this.option.stopLoss), Double.parseDouble(this.option.stopProfit));
+          minPrice = Math.min(Double.parseDouble(this.option.stopLoss), Double.parseDouble(this.option.stopProfit));
         }
 
       }
 
-      double range = d1 - d2;
+      double range = maxPrice - minPrice;
       double margin = 30.0D;
       if (this.option.drawDynamicValue) {
         // With markers drawn, the margin is at least twice the text band height so that marker
@@ -219,8 +219,8 @@ public final class KLineView extends View
       // 11.5. Each margin is then 30 * 11.5 / 460 = 0.75 in price, so the high maps 30 px below
       // the top of the area.
       double priceSpan = range * this.state.priceAreaHeight / (this.state.priceAreaHeight - 2.0D * margin);
-      double bottomPrice = d2 - margin * priceSpan / this.state.priceAreaHeight;
-      double topPrice = d1 + margin * priceSpan / this.state.priceAreaHeight;
+      double bottomPrice = minPrice - margin * priceSpan / this.state.priceAreaHeight;
+      double topPrice = maxPrice + margin * priceSpan / this.state.priceAreaHeight;
 
       // priceSpan is the price span of the whole area, and bottomPrice is the price at its bottom
       // edge. Every y in this class is height * (1 - (price - bottomPrice) / priceSpan) + top.
@@ -341,16 +341,16 @@ public final class KLineView extends View
     this.state.firstIndex = Math.max(0, (int)((this.offset - this.state.rightPadding - this.offset % pitch) / pitch));
 
     boolean pinchActive = this.pinching;
-    double d1 = 0.0D;
-    double d2 = 9.99999999E08D;
+    double maxPrice = 0.0D;
+    double minPrice = 9.99999999E08D;
     if (!pinchActive) {
       int m = this.state.firstIndex; for (int n = 0; (m < this.models.size()) && (n < this.state.drawCount); m++) {
         KLineModel model = (KLineModel)this.models.get(m);
-        if (model.high > d1) {
-          d1 = model.high;
+        if (model.high > maxPrice) {
+          maxPrice = model.high;
         }
-        if (model.low < d2) {
-          d2 = model.low;
+        if (model.low < minPrice) {
+          minPrice = model.low;
         }
         n++;
       }
@@ -358,11 +358,11 @@ public final class KLineView extends View
       int i1 = this.state.firstIndex; for (int i2 = 0; (i1 < this.models.size()) && (i2 < this.state.drawCount); i1++) {
         KLineModel model = (KLineModel)this.models.get(i1);
         double d3 = model.ma60;
-        if (d3 > d1) {
-          d1 = d3;
+        if (d3 > maxPrice) {
+          maxPrice = d3;
         }
-        if (d3 < d2) {
-          d2 = d3;
+        if (d3 < minPrice) {
+          minPrice = d3;
         }
         i2++;
       }
@@ -370,28 +370,28 @@ public final class KLineView extends View
       if (this.option.drawDynamicValue) {
         if (!this.option.stopProfitLossOnTopDown) {
           if ((this.option.stopProfit != null) && (this.option.stopProfit.length() > 0)) {
-            d1 = Math.max(d1, Double.parseDouble(this.option.stopProfit));
-            d2 = Math.min(d2, Double.parseDouble(this.option.stopProfit));
+            maxPrice = Math.max(maxPrice, Double.parseDouble(this.option.stopProfit));
+            minPrice = Math.min(minPrice, Double.parseDouble(this.option.stopProfit));
           }
           if ((this.option.stopLoss != null) && (this.option.stopLoss.length() > 0)) {
-            d1 = Math.max(d1, Double.parseDouble(this.option.stopLoss));
-            d2 = Math.min(d2, Double.parseDouble(this.option.stopLoss));
+            maxPrice = Math.max(maxPrice, Double.parseDouble(this.option.stopLoss));
+            minPrice = Math.min(minPrice, Double.parseDouble(this.option.stopLoss));
           }
         } else {
-          d1 = Math.max(Double.parseDouble(this.option.stopLoss), Double.parseDouble(this.option.stopProfit));
-          d2 = Math.min(Double.parseDouble(this.option.stopLoss), Double.parseDouble(this.option.stopProfit));
+          maxPrice = Math.max(Double.parseDouble(this.option.stopLoss), Double.parseDouble(this.option.stopProfit));
+          minPrice = Math.min(Double.parseDouble(this.option.stopLoss), Double.parseDouble(this.option.stopProfit));
         }
 
       }
 
-      double range = d1 - d2;
+      double range = maxPrice - minPrice;
       double margin = 30.0D;
       if (this.option.drawDynamicValue) {
         margin = Math.max(30.0D, this.state.textAreaSize << 1);
       }
       double priceSpan = range * this.state.priceAreaHeight / (this.state.priceAreaHeight - 2.0D * margin);
-      double bottomPrice = d2 - margin * priceSpan / this.state.priceAreaHeight;
-      double topPrice = d1 + margin * priceSpan / this.state.priceAreaHeight;
+      double bottomPrice = minPrice - margin * priceSpan / this.state.priceAreaHeight;
+      double topPrice = maxPrice + margin * priceSpan / this.state.priceAreaHeight;
 
       this.state.priceSpan = priceSpan;
       this.state.topPrice = topPrice;
@@ -756,7 +756,7 @@ public final class KLineView extends View
     int i = (int)(this.state.bounds.height() * this.option.volAreaWeight - this.state.bounds.top);
     int j = this.state.bounds.top + this.state.priceAreaHeight + this.state.bounds.top;
 
-    int k = this.state.pillarWidth + this.state.pillarGap; double d1 = 0.0D;
+    int pitch = this.state.pillarWidth + this.state.pillarGap; double d1 = 0.0D;
     int m = this.state.firstIndex; for (int n = 0; (m < this.models.size()) && (n < this.state.drawCount); m++) {
       KLineModel model = (KLineModel)this.models.get(m);
       if (model.vol > d1) {
@@ -782,7 +782,7 @@ public final class KLineView extends View
     Paint fillPaint = new Paint();
     fillPaint.setStyle(Paint.Style.FILL);
 
-    int i2 = this.state.bounds.width() - this.state.rightPadding + this.offset - this.state.firstIndex * k - k;
+    int i2 = this.state.bounds.width() - this.state.rightPadding + this.offset - this.state.firstIndex * pitch - pitch;
     int i3 = this.state.firstIndex; for (int i4 = 0; (i3 < this.models.size()) && (i4 < this.state.drawCount); i3++) {
       KLineModel model = (KLineModel)this.models.get(i3);
 
@@ -798,7 +798,7 @@ public final class KLineView extends View
 
       if (i2 > 0)
       {
-        i2 -= k; i4++;
+        i2 -= pitch; i4++;
       }
       else break;
     }
@@ -807,7 +807,7 @@ public final class KLineView extends View
 
       Path path = new Path();
 
-      int i7 = this.state.bounds.width() - this.state.rightPadding + this.offset - this.state.firstIndex * k;
+      int i7 = this.state.bounds.width() - this.state.rightPadding + this.offset - this.state.firstIndex * pitch;
       int i8 = this.state.firstIndex; for (int i9 = 0; (i8 < this.models.size()) && (i9 < this.state.drawCount); i8++) {
         KLineModel model = (KLineModel)this.models.get(i8);
         int i10 = (int)(i * (1.0D - model.volMaValues[i5] / d1) + j);
@@ -818,7 +818,7 @@ public final class KLineView extends View
         else {
           path.lineTo(i7, i10);
         }
-        i7 -= k;
+        i7 -= pitch;
 
         i9++;
       }
@@ -864,7 +864,7 @@ public final class KLineView extends View
     d1 -= d2;
 
     float f1 = (float)(this.state.textAreaSize + this.state.bounds.height() - i) + (float)(j * (1.0D - Math.abs(d2) / d1));
-    int i4 = this.state.pillarWidth + this.state.pillarGap;
+    int pitch = this.state.pillarWidth + this.state.pillarGap;
 
     Paint paint = new Paint();
     paint.setStrokeWidth(2.0F);
@@ -872,7 +872,7 @@ public final class KLineView extends View
     int n = this.state.firstIndex; for (int i1 = 0; (n < this.models.size()) && (i1 < this.state.drawCount); n++) {
       KLineModel model = (KLineModel)this.models.get(n);
       // Centre x of bar n, computed directly from its index rather than stepped.
-      int i2 = this.state.bounds.width() - this.state.rightPadding + this.offset - (n + 1) * i4 + i4 / 2;
+      int i2 = this.state.bounds.width() - this.state.rightPadding + this.offset - (n + 1) * pitch + pitch / 2;
       int i3 = (int)(f1 - j * (model.macd / d1));
 
       paint.setColor(Color.parseColor(model.macd > 0.0D ? this.option.macdUpColor : this.option.macdDownColor));
@@ -884,7 +884,7 @@ public final class KLineView extends View
     Path path = new Path();
     n = this.state.firstIndex; for (int i1 = 0; (n < this.models.size()) && (i1 < this.state.drawCount); n++) {
       KLineModel model = (KLineModel)this.models.get(n);
-      int i2 = this.state.bounds.width() - this.state.rightPadding + this.offset - (n + 1) * i4 + i4 / 2;
+      int i2 = this.state.bounds.width() - this.state.rightPadding + this.offset - (n + 1) * pitch + pitch / 2;
       int i3 = (int)(f1 - j * (model.dif / d1));
       if (i1 == 0)
         path.moveTo(i2, i3);
@@ -898,7 +898,7 @@ public final class KLineView extends View
     path = new Path();
     n = this.state.firstIndex; for (int i1 = 0; (n < this.models.size()) && (i1 < this.state.drawCount); n++) {
       KLineModel model = (KLineModel)this.models.get(n);
-      int i2 = this.state.bounds.width() - this.state.rightPadding + this.offset - (n + 1) * i4 + i4 / 2;
+      int i2 = this.state.bounds.width() - this.state.rightPadding + this.offset - (n + 1) * pitch + pitch / 2;
       int i3 = (int)(f1 - j * (model.dea / d1));
       if (i1 == 0)
         path.moveTo(i2, i3);
@@ -1020,19 +1020,19 @@ public final class KLineView extends View
 
     // Five price labels, from the top of the area to the bottom. The last label is lifted by one
     // text band so it stays inside the price area.
-    double d1 = (this.state.topPrice - this.state.bottomPrice) / 4.0D;
-    int i7 = this.state.textAreaSize;
+    double priceStep = (this.state.topPrice - this.state.bottomPrice) / 4.0D;
+    int labelY = this.state.textAreaSize;
     paint.setColor(Color.parseColor(this.option.rangeColor));
     paint.setTextAlign(Paint.Align.LEFT);
-    int i8 = this.state.priceAreaHeight / 4;
+    int labelStep = this.state.priceAreaHeight / 4;
     for (int i9 = 0; i9 < 5; i9++) {
-      double d2 = this.state.topPrice - i9 * d1;
-      canvas.drawText(formatDecimal(d2, this.option.decimalplace), 10.0F, baselineY(fontMetrics, i7, this.state.textAreaSize), paint);
+      double price = this.state.topPrice - i9 * priceStep;
+      canvas.drawText(formatDecimal(price, this.option.decimalplace), 10.0F, baselineY(fontMetrics, labelY, this.state.textAreaSize), paint);
 
       if (i9 == 3)
-        i7 += i8 - this.state.textAreaSize;
+        labelY += labelStep - this.state.textAreaSize;
       else {
-        i7 += i8;
+        labelY += labelStep;
       }
     }
     paint.setTextSize(i * 0.7F);
@@ -1214,8 +1214,8 @@ public final class KLineView extends View
     }
 
     int n = (int)(this.state.textAreaSize * 0.5D);
-    double d = Double.parseDouble(this.option.currentPrice);
-    int i1 = (int)(this.state.priceAreaHeight * (1.0D - (d - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
+    double currentPrice = Double.parseDouble(this.option.currentPrice);
+    int i1 = (int)(this.state.priceAreaHeight * (1.0D - (currentPrice - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
 
     int i2 = (int)((this.state.textAreaSize << 1) * 0.8F);
     int i3 = (int)(this.state.rightPadding * 0.8F);
@@ -1265,17 +1265,17 @@ public final class KLineView extends View
     }
     // Double.MIN_VALUE means no stop profit was given. A stop price of exactly that value cannot
     // be told apart.
-    double d1 = Double.MIN_VALUE;
+    double stopProfit = Double.MIN_VALUE;
     if ((this.option.stopProfit != null) && (this.option.stopProfit.length() > 0)) {
-      d1 = Double.parseDouble(this.option.stopProfit);
+      stopProfit = Double.parseDouble(this.option.stopProfit);
     }
-    double d2 = Double.MIN_VALUE;
+    double stopLoss = Double.MIN_VALUE;
     if ((this.option.stopLoss != null) && (this.option.stopLoss.length() > 0)) {
-      d2 = Double.parseDouble(this.option.stopLoss);
+      stopLoss = Double.parseDouble(this.option.stopLoss);
     }
 
-    if (d1 != Double.MIN_VALUE) {
-      i1 = (int)(this.state.priceAreaHeight * (1.0D - (d1 - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
+    if (stopProfit != Double.MIN_VALUE) {
+      i1 = (int)(this.state.priceAreaHeight * (1.0D - (stopProfit - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
 
       i2 = (int)((this.state.textAreaSize << 1) * 0.8F);
       i3 = (int)(this.state.rightPadding * 0.8F);
@@ -1299,7 +1299,7 @@ public final class KLineView extends View
       paint.setStyle(Paint.Style.FILL);
       // When both stops exist, the higher one's box sits above its line and the other's below, so
       // the two boxes do not overlap.
-      if ((d2 == Double.MIN_VALUE) || (d1 > d2))
+      if ((stopLoss == Double.MIN_VALUE) || (stopProfit > stopLoss))
       {
         i1 -= i2;
       }
@@ -1315,8 +1315,8 @@ public final class KLineView extends View
 
       canvas.drawText(this.option.stopProfitDescText, i3 / 2 + i6, baselineY(profitFontMetrics, i1 + i2 / 2, i2 / 2) - n / 5, textPaint);
     }
-    if (d2 != Double.MIN_VALUE) {
-      i1 = (int)(this.state.priceAreaHeight * (1.0D - (d2 - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
+    if (stopLoss != Double.MIN_VALUE) {
+      i1 = (int)(this.state.priceAreaHeight * (1.0D - (stopLoss - this.state.bottomPrice) / this.state.priceSpan) + this.state.bounds.top);
 
       i2 = (int)((this.state.textAreaSize << 1) * 0.8F);
       i3 = (int)(this.state.rightPadding * 0.8F);
@@ -1338,7 +1338,7 @@ public final class KLineView extends View
       paint.reset();
       paint.setColor(Color.parseColor(this.option.colorForKlineDown));
       paint.setStyle(Paint.Style.FILL);
-      if ((d1 != Double.MIN_VALUE) && !(d2 < d1))
+      if ((stopProfit != Double.MIN_VALUE) && !(stopLoss < stopProfit))
       {
         i1 -= i2;
       }
