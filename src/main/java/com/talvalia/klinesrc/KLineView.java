@@ -153,14 +153,12 @@ public final class KLineView extends View
     // below 0.
     this.state.firstIndex = Math.max(0, (int)((this.offset - this.state.rightPadding - this.offset % pitch) / pitch));
 
-    boolean pinchActive = this.pinching;
-
     double maxPrice = 0.0D;
     double minPrice = 9.99999999E08D;
 
     // While pinching, the previous price scale is kept, so the chart does not rescale vertically
     // as bars change width.
-    if (!pinchActive) {
+    if (!this.pinching) {
       int m = this.state.firstIndex; for (int n = 0; (m < this.models.size()) && (n < this.state.drawCount); m++) {
         KLineModel model = (KLineModel)this.models.get(m);
         if (model.high > maxPrice) {
@@ -263,7 +261,7 @@ public final class KLineView extends View
       int centerX = barX + this.state.pillarGap + this.state.pillarWidth / 2;
 
       canvas.drawLine(centerX, highY, centerX, lowY, strokePaint);
-      canvas.drawRect(new Rect(barX + this.state.pillarGap, bodyTop, barX + this.state.pillarGap + this.state.pillarWidth, bodyTop + bodyBottom - bodyTop), fillPaint);
+      canvas.drawRect(new Rect(barX + this.state.pillarGap, bodyTop, barX + this.state.pillarGap + this.state.pillarWidth, bodyBottom), fillPaint);
 
       // Records the time and x of the first two visible bars. Their difference gives scale, in
       // milliseconds per pixel, which drawLegend uses to label the time axis.
@@ -272,7 +270,7 @@ public final class KLineView extends View
         this.state.firstX = barX;
       }
       else if (i4 == this.state.firstIndex + 1) {
-        this.state.scale = Math.abs((this.state.firstTime - model.times) / ((double) this.state.firstX - barX));
+        this.state.scale = Math.abs((this.state.firstTime - model.times) / (this.state.firstX - barX));
       }
 
       if (i4 == this.selectedIndex) {
@@ -340,10 +338,9 @@ public final class KLineView extends View
     this.state.visibleCount = ((int)((this.state.bounds.width() - this.state.rightPadding + (this.offset < this.state.rightPadding ? this.offset : this.state.rightPadding)) / pitch));
     this.state.firstIndex = Math.max(0, (int)((this.offset - this.state.rightPadding - this.offset % pitch) / pitch));
 
-    boolean pinchActive = this.pinching;
     double maxPrice = 0.0D;
     double minPrice = 9.99999999E08D;
-    if (!pinchActive) {
+    if (!this.pinching) {
       int m = this.state.firstIndex; for (int n = 0; (m < this.models.size()) && (n < this.state.drawCount); m++) {
         KLineModel model = (KLineModel)this.models.get(m);
         if (model.high > maxPrice) {
@@ -434,7 +431,7 @@ public final class KLineView extends View
         this.state.firstX = pointX;
       }
       else if (i6 == this.state.firstIndex + 1) {
-        this.state.scale = Math.abs((this.state.firstTime - model.times) / ((double) this.state.firstX - pointX));
+        this.state.scale = Math.abs((this.state.firstTime - model.times) / (this.state.firstX - pointX));
       }
 
       if (i6 == this.selectedIndex) {
@@ -794,7 +791,7 @@ public final class KLineView extends View
       int i6 = (int)(i * (1.0D - (model.vol )/ d1) + j);
 
       fillPaint.setColor(model.color);
-      canvas.drawRect(new Rect(i2 + this.state.pillarGap, i6, i2 + this.state.pillarGap + this.state.pillarWidth, i6 + j + i - i6), fillPaint);
+      canvas.drawRect(new Rect(i2 + this.state.pillarGap, i6, i2 + this.state.pillarGap + this.state.pillarWidth, j + i), fillPaint);
 
       if (i2 > 0)
       {
@@ -863,7 +860,7 @@ public final class KLineView extends View
     d1 = d1 <= 0.0D ? 0.01D : d1;
     d1 -= d2;
 
-    float f1 = (float)(this.state.textAreaSize + this.state.bounds.height() - i) + (float)(j * (1.0D - Math.abs(d2) / d1));
+    float f1 = (this.state.textAreaSize + this.state.bounds.height() - i) + (float)(j * (1.0D - Math.abs(d2) / d1));
     int pitch = this.state.pillarWidth + this.state.pillarGap;
 
     Paint paint = new Paint();
@@ -937,9 +934,6 @@ public final class KLineView extends View
 
       paint.setColor(Color.parseColor(this.option.ma60Color));
       canvas.drawText(text, 10.0F, k, paint);
-      Rect bounds = new Rect();
-      paint.getTextBounds(text, 0, text.length(), bounds);
-      bounds.width();
     }
     else {
       for (int m = 0; m < this.option.maItems.length; m++) {
@@ -1014,8 +1008,6 @@ public final class KLineView extends View
       str1 = "DEA:" + formatDecimal(model.dea, this.option.decimalplace);
       paint.setColor(Color.parseColor(this.option.deaColor));
       canvas.drawText(str1, j, k, paint);
-      paint.getTextBounds(str1, 0, str1.length(), valueBounds);
-      valueBounds.width();
     }
 
     // Five price labels, from the top of the area to the bottom. The last label is lifted by one
